@@ -16,7 +16,7 @@ public final class ErrorNotifier {
     }
 
     /**
-     * Default implementation just logs at level ALL.
+     * Default implementation just logs at level WARNING.
      *
      * @param exc the failure
      * @param taskName used as context for exception
@@ -66,9 +66,7 @@ public final class ErrorNotifier {
 
         @Override
         public void notifyUser(Throwable exc, String taskName) {
-            // Level.ALL is the lowest level, so this is published only when the logger is
-            // configured for ALL.
-            LOG.log(Level.ALL, taskName, exc);
+            LOG.log(Level.WARNING, taskName, exc);
         }
     }
 }
