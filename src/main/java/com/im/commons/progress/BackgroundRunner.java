@@ -423,7 +423,7 @@ public abstract class BackgroundRunner {
         public void waitFinished() {
             try {
                 future.get();
-            } catch (InterruptedException | ExecutionException ex) {
+            } catch (InterruptedException | ExecutionException | CancellationException ex) {
                 LOGGER.log(Level.INFO, "Thread interrupted", ex);
             }
         }
