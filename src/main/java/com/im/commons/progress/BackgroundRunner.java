@@ -417,13 +417,16 @@ public abstract class BackgroundRunner {
 
         /**
          * Waits for the task without throwing an exception. If an exception
-         * occurred, it is logged.
+         * occurred, it is logged; an interrupt is kept on the calling thread.
          */
         @Override
         public void waitFinished() {
             try {
                 future.get();
             } catch (InterruptedException | ExecutionException | CancellationException ex) {
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 LOGGER.log(Level.INFO, "Thread interrupted", ex);
             }
         }

@@ -2,8 +2,9 @@ package com.im.commons.progress;
 
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.openide.util.NbBundle;
 
@@ -153,7 +154,11 @@ public abstract class UIBackgroundRunnerRW extends BackgroundRunner {
         synchronized (REQUEST_PROCESSOR_POOL) {
             ScheduledExecutorService es = REQUEST_PROCESSOR_POOL.get(lockable);
             if (es == null) {
-                es = Executors.newSingleThreadScheduledExecutor();
+                ScheduledThreadPoolExecutor stpe = new ScheduledThreadPoolExecutor(1);
+                // The thread ends when idle, so executors whose lockable is gone leave no thread.
+                stpe.setKeepAliveTime(LOCK_RETRY_DELAY, TimeUnit.MILLISECONDS);
+                stpe.allowCoreThreadTimeOut(true);
+                es = stpe;
                 REQUEST_PROCESSOR_POOL.put(lockable, es);
             }
             return es;

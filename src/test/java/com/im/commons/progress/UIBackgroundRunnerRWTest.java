@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,6 +59,19 @@ public class UIBackgroundRunnerRWTest {
         assertEquals(1, most.get());
         assertFalse(lockable.isLocked());
         assertEquals(0, TestServices.NOTIFIED.size());
+    }
+
+    @Test
+    public void executorThreadOfALockableEndsWhenIdle() throws Exception {
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        new UIBackgroundRunnerRW(new SimpleLockable(), "Save", false) {
+            @Override
+            public void phase1InRequestProcessor() {
+                worker.set(Thread.currentThread());
+            }
+        }.start().waitFinished();
+        worker.get().join(10000);
+        assertFalse(worker.get().isAlive());
     }
 
     @Test
