@@ -182,7 +182,7 @@ public abstract class BackgroundRunner {
      */
     protected final void processTheTask() {
 
-        boolean continueInAWT0 = true; // invoke 2nd phase till false occurs
+        boolean continueInAWT = true; // invoke 2nd phase till false occurs
         Exception exc = null;
 
         // Captured before phase 1, so any restart while it runs makes this run skip phase 2.
@@ -209,21 +209,17 @@ public abstract class BackgroundRunner {
             phase1Finally();
             if (exc != null) {
                 if (exc instanceof CancelException) {
-                    final CancelException ce = (CancelException) exc;
-
                     // The handler is evaluated first, so it is always called, even when a restart
                     // already rules out phase 2.
-                    continueInAWT0 = phase1Cancelled(ce)
+                    continueInAWT = phase1Cancelled((CancelException) exc)
                             && currentRestartCounter == restartCounter.intValue();
                 } else {
-                    continueInAWT0 = phase1Exception(exc)
+                    continueInAWT = phase1Exception(exc)
                             && currentRestartCounter == restartCounter.intValue();
                 }
             }
         }
 
-        // Effectively final copy for the lambda.
-        final boolean continueInAWT = continueInAWT0;
         if (continueInAWT) {
             SwingUtilities.invokeLater(() -> {
                 if (currentRestartCounter == restartCounter.intValue()) {
