@@ -13,9 +13,9 @@ public class CancelException extends RuntimeException {
 	 * Loaded from the resource bundle once, at class initialisation; used only by the no-argument
 	 * constructor.
 	 */
-	private static final String OPEN_CANCELLED = NbBundle.getMessage(CancelException.class, "MSG_operCancelled");
+	private static final String OPERATION_CANCELLED = NbBundle.getMessage(CancelException.class, "MSG_operCancelled");
 	public CancelException() {
-		super(OPEN_CANCELLED);
+		super(OPERATION_CANCELLED);
 	}
 
 	public CancelException(String msg) {
