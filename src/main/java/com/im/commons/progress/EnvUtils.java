@@ -116,19 +116,19 @@ public final class EnvUtils {
 
         private final DFFeedback parent;
         private final String subtaskName;
-        private final int masterA;
-        private final int masterB;
+        private final int masterFrom;
+        private final int masterTo;
         private final int masterTotal;
         /**
          * -1 until switchToDeterminate; progress(int) throws while it is -1.
          */
         private int workunits;
 
-        public FeedbackSubtaskProxy(DFFeedback parent, String subtaskName, int masterA, int masterB, int masterTotal) {
+        public FeedbackSubtaskProxy(DFFeedback parent, String subtaskName, int masterFrom, int masterTo, int masterTotal) {
             this.parent = parent;
             this.subtaskName = subtaskName;
-            this.masterA = masterA;
-            this.masterB = masterB;
+            this.masterFrom = masterFrom;
+            this.masterTo = masterTo;
             this.masterTotal = masterTotal;
             workunits = -1;
             parent.addMessage(Type.PROGRESS_MESSAGE, subtaskName, null);
@@ -162,7 +162,7 @@ public final class EnvUtils {
             // The parent scale is multiplied by the sub task's units so the mapping stays in
             // integers. Large counts times masterTotal can overflow int.
             parent.switchToDeterminate(workunits * masterTotal);
-            parent.progress(workunits * masterA);
+            parent.progress(workunits * masterFrom);
         }
 
         @Override
@@ -170,9 +170,9 @@ public final class EnvUtils {
             if (workunits == -1) {
                 throw new IllegalStateException("Progress in indeterminate mode.");
             }
-            // Sub task start (masterA * workunits) plus a share of the range. At currentWorkunit
-            // == workunits this equals masterB * workunits, the end of the range.
-            int masterProgress = (masterB - masterA) * currentWorkunit + masterA * workunits;
+            // Sub task start (masterFrom * workunits) plus a share of the range. At currentWorkunit
+            // == workunits this equals masterTo * workunits, the end of the range.
+            int masterProgress = (masterTo - masterFrom) * currentWorkunit + masterFrom * workunits;
             parent.progress(masterProgress);
         }
 
@@ -180,7 +180,7 @@ public final class EnvUtils {
         public void finish() {
             // ensures a proper state at finish
             parent.switchToDeterminate(masterTotal);
-            parent.progress(masterB);
+            parent.progress(masterTo);
         }
 
         /**
